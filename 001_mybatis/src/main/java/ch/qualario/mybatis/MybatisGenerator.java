@@ -35,7 +35,10 @@ public class MybatisGenerator {
         System.out.println("Project path : " + (args.length < 2 ? "Not defined" : args[1]));
         System.out.println("Overwrite behavior : " + overwrite);
 
-        String configString = IOUtils.toString(new FileInputStream(args[0]));
+        String configString;
+        try (FileInputStream configStream = new FileInputStream(args[0])) {
+            configString = IOUtils.toString(configStream);
+        }
 
         if (args.length >= 2) {
             // The replacement string of replaceAll treats backslash as an escape, so Windows

@@ -123,6 +123,24 @@ class MybatisGeneratorTest {
     }
 
     @Test
+    void qualifiedJavaTypeAndUpdateByExample(@TempDir Path projectRoot) throws Exception {
+        String config = read(Paths.get("../example/generatorConfig.xml"))
+                .replace(":Orders:true", ":shop.sales.Orders:true")
+                .replaceFirst("enableUpdateByExample=\"false\"", "enableUpdateByExample=\"true\"");
+        Files.createDirectories(projectRoot.resolve("example"));
+        Files.copy(Paths.get("../example/schema.sql"), projectRoot.resolve("example/schema.sql"));
+        Files.write(projectRoot.resolve("config.xml"), config.getBytes(StandardCharsets.UTF_8));
+        MybatisGenerator.main(projectRoot.resolve("config.xml").toString(), projectRoot.toString());
+
+        Path generated = projectRoot.resolve("example/shop");
+        assertTrue(read(generated.resolve("model/Customer.java"))
+                .contains("public void addOrder(shop.sales.Orders orders)"));
+        String xml = read(generated.resolve("mapper/CustomerMapper.xml"));
+        assertTrue(xml.contains("#ifnotnull($_parameter.record.name)"));
+        assertTrue(xml.contains("#ifnotnull($_parameter)\n"));
+    }
+
+    @Test
     void modelImplementsConfiguredInterfaces() throws Exception {
         String customer = read(shop.resolve("model/Customer.java"));
         assertTrue(customer.contains("import java.io.Serializable;"));

@@ -206,7 +206,8 @@ public class AssociationCollectionPlugin extends PluginAdapter {
                 context.getCommentGenerator().addFieldComment(field, introspectedTable);
 
                 // add/remove
-                String parameterName = foreignKey.getJavaType().toLowerCase();
+                String parameterName = new FullyQualifiedJavaType(foreignKey.getJavaType()).getShortName()
+                        .toLowerCase();
                 // An explicit singular name is used with its first letter capitalised. Otherwise
                 // one trailing "s" is dropped from the capitalised property, e.g. "items" gives
                 // "Item", and "children" stays "Children".

@@ -117,9 +117,10 @@ public class VelocityScriptingPlugin extends PluginAdapter  {
 	}
 
 	/**
-	 * Puts "$_parameter." before each run of letters; any other character ends a run. Example: "id
-	 * != null" gives "$_parameter.id != $_parameter.null", and the cleanup below leaves
-	 * "$_parameter.id". Returns null for null.
+	 * Puts "$_parameter." before each name: a letter starts it, and letters, digits, "_" and "."
+	 * continue it, so "record.id" stays one name. A name that starts with "_", such as _parameter,
+	 * is a context variable and only gets "$". Example: "id != null" gives "$_parameter.id !=
+	 * $_parameter.null", and the cleanup below leaves "$_parameter.id". Returns null for null.
 	 */
 	protected String prependValue(String value) {
 		if (value == null) {
@@ -128,9 +129,9 @@ public class VelocityScriptingPlugin extends PluginAdapter  {
 		String prepend = new String();
 		boolean alreadyIn = false;
 		for (char car : value.toCharArray()) {
-			if (Character.isAlphabetic(car)) {
+			if (Character.isAlphabetic(car) || car == '_' || (alreadyIn && (car == '.' || Character.isDigit(car)))) {
 				if (!alreadyIn) {
-					prepend+="$_parameter.";
+					prepend+= car == '_' ? "$" : "$_parameter.";
 					alreadyIn = true;
 				}
 			} else {
