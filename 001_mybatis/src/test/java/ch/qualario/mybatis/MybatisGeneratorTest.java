@@ -32,9 +32,13 @@ class MybatisGeneratorTest {
     }
 
     static Path generate(Path projectRoot) throws Exception {
+        return generate(projectRoot, "../example/generatorConfig.xml");
+    }
+
+    static Path generate(Path projectRoot, String config) throws Exception {
         Files.createDirectories(projectRoot.resolve("example"));
         Files.copy(Paths.get("../example/schema.sql"), projectRoot.resolve("example/schema.sql"));
-        MybatisGenerator.main("../example/generatorConfig.xml", projectRoot.toString());
+        MybatisGenerator.main(config, projectRoot.toString());
         return projectRoot.resolve("example/shop");
     }
 
@@ -127,12 +131,8 @@ class MybatisGeneratorTest {
         String config = read(Paths.get("../example/generatorConfig.xml"))
                 .replace(":Orders:true", ":shop.sales.Orders:true")
                 .replaceFirst("enableUpdateByExample=\"false\"", "enableUpdateByExample=\"true\"");
-        Files.createDirectories(projectRoot.resolve("example"));
-        Files.copy(Paths.get("../example/schema.sql"), projectRoot.resolve("example/schema.sql"));
         Files.write(projectRoot.resolve("config.xml"), config.getBytes(StandardCharsets.UTF_8));
-        MybatisGenerator.main(projectRoot.resolve("config.xml").toString(), projectRoot.toString());
-
-        Path generated = projectRoot.resolve("example/shop");
+        Path generated = generate(projectRoot, projectRoot.resolve("config.xml").toString());
         assertTrue(read(generated.resolve("model/Customer.java"))
                 .contains("public void addOrder(shop.sales.Orders orders)"));
         String xml = read(generated.resolve("mapper/CustomerMapper.xml"));
