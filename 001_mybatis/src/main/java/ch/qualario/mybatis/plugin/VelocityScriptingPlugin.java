@@ -38,12 +38,10 @@ public class VelocityScriptingPlugin extends PluginAdapter  {
 			XmlElement xmlEl = (XmlElement) element;
 			boolean replaceOccurs = false;
 			if (xmlEl.getName().toUpperCase().equals("IF")) {
-				doReplacement(parent, xmlEl, "#ifnotnull("+getPreprendAttributeValue(xmlEl, "test")+ ")");
-				replaceOccurs = true;
+				doReplacement(parent, xmlEl, "#ifnotnull("+getPrependAttributeValue(xmlEl, "test")+ ")");
 				return true;
 			} else if (xmlEl.getName().toUpperCase().equals("SET")) {
 				doReplacement(parent, xmlEl, "#mset()");
-				replaceOccurs = true;
 				return true;
 			} else if (xmlEl.getName().toUpperCase().equals("TRIM")) {
 				String prefix = getAttributeValue(xmlEl, "prefix");
@@ -57,9 +55,8 @@ public class VelocityScriptingPlugin extends PluginAdapter  {
 				replacement+=(prefixOverrides==null?"\"\"":("\""+prefixOverrides+"\""))+ " ";
 				replacement+=(suffix==null?"\"\"":("\""+suffix+"\""))+ " ";
 				replacement+=(suffixOverrides==null?"\"\"":("\""+suffixOverrides+"\""));
-				replacement += ")";;
+				replacement += ")";
 				doReplacement(parent, xmlEl, replacement);
-				replaceOccurs = true;
 				return true;
 			}
 			// Children are rescanned after every replacement, since the child list changes
@@ -69,11 +66,11 @@ public class VelocityScriptingPlugin extends PluginAdapter  {
 				replaceOccurs = false;
 				// Iterate over a copy, since replacements splice elements into the live child
 				// list.
-				List<Element> childElements = new ArrayList<Element>(((XmlElement) element).getElements());
+				List<Element> childElements = new ArrayList<Element>(xmlEl.getElements());
 				for (Element childElement: childElements) {
 					// Once a child is replaced, the short-circuit skips the rest of this pass; the
 					// outer loop then rescans a fresh copy until a pass makes no replacement.
-					replaceOccurs = replaceOccurs || manageElement((XmlElement) element, childElement);
+					replaceOccurs = replaceOccurs || manageElement(xmlEl, childElement);
 				}
 				redoParent = replaceOccurs;
 			}
@@ -87,21 +84,18 @@ public class VelocityScriptingPlugin extends PluginAdapter  {
 	 * "#ifnotnull(...)", b, c, "#end", d].
 	 */
 	protected void doReplacement(XmlElement parentElement, XmlElement currentElement, String velocityReplacement) {
-		int counter = 0;
-		counter = parentElement.getElements().indexOf(currentElement);
+		int counter = parentElement.getElements().indexOf(currentElement);
 		parentElement.getElements().remove(counter);
 		parentElement.getElements().add(counter, new TextElement(velocityReplacement));
 		counter++;
 		for (int i=0; i<currentElement.getElements().size(); i++) {
-			Element el = currentElement.getElements().get(i);
 			parentElement.getElements().add(counter, currentElement.getElements().get(i));
 			counter++;
 		}
 		parentElement.getElements().add(counter, new TextElement("#end"));
-		counter++;			
 	}
 
-	protected String getPreprendAttributeValue(XmlElement element, String attributeName) {
+	protected String getPrependAttributeValue(XmlElement element, String attributeName) {
 		return prependValue(getAttributeValue(element, attributeName));
 	}
 
@@ -126,7 +120,7 @@ public class VelocityScriptingPlugin extends PluginAdapter  {
 		if (value == null) {
 			return null;
 		}
-		String prepend = new String();
+		String prepend = "";
 		boolean alreadyIn = false;
 		for (char car : value.toCharArray()) {
 			if (Character.isAlphabetic(car) || car == '_' || (alreadyIn && (car == '.' || Character.isDigit(car)))) {
